@@ -26,7 +26,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 import calrarel.CalraRel;
 
-public final class DanceCanvas extends GameCanvas
+public final class m extends GameCanvas
         implements Runnable, RecordComparator {
 
     private GameMidlet midlet;
@@ -153,7 +153,7 @@ public final class DanceCanvas extends GameCanvas
     private int volumeLevel;
     private int savedVolume;
     private LayerManager layers;
-    private GameBoard board;
+    private n board;
     private int keyStates;
     private int previousKeyStates;
     private int frameTick;
@@ -165,7 +165,7 @@ public final class DanceCanvas extends GameCanvas
     private int startLevel;
     private static int randomSeed;
 
-    public DanceCanvas(GameMidlet theMidlet) {
+    public m(GameMidlet theMidlet) {
         super(false);
         midlet = theMidlet;
         random = new Random();
@@ -521,7 +521,7 @@ public final class DanceCanvas extends GameCanvas
                     case 20: {
                         // The round continues while notes are active or before any note has been
                         // counted. Once notes have run out, it moves to results (21).
-                        if (board.getActiveNoteCount() != 0
+                        if (board.getNoteTotal() != 0
                                 || board.getNoteCountValue() == 0) {
                             frameTick++;
                             previousKeyStates = keyStates;
@@ -1890,7 +1890,7 @@ public final class DanceCanvas extends GameCanvas
     private void initGame() {
         try {
             layers = new LayerManager();
-            board = new GameBoard(this);
+            board = new n(this);
             configureBoard(startLevel);
             board.init();
             dancerImage = CalraRel.createImage("/dancer_allsteps.png", "m");
