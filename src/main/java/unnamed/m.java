@@ -1769,7 +1769,7 @@ public final class m extends GameCanvas
     private void drawHighCombos(Graphics g) {
         updateFontMetrics(1);
         for (int i = 0; i < 3; i++) {
-            if (scores[i] > 0) {
+            if (comboCounts[i] > 0) {
                 drawText(g, "" + comboNames[i], 54,
                         40 + (4 * lineHeight) - 1 + i * (lineHeight + 1),
                         (Graphics.TOP | Graphics.RIGHT), 1,
