@@ -60,7 +60,7 @@ final class GameHost {
     /** The game on its main menu with the first item highlighted: the running one if its loop runs there, else a new start with sound off. */
     static m menu(boolean clearTables) throws Exception {
         if (clearTables || midlet == null || !((Thread) get(canvas, "thread")).isAlive() || canvas.screenState != 0
-                || ((Integer) get(canvas, "selectedItem")).intValue() != 0) {
+                || getInt(canvas, "selectedItem") != 0) {
             start(clearTables);
             press(RIGHT_SOFT);
             waitFor(0);
@@ -75,10 +75,17 @@ final class GameHost {
         }
     }
 
+    /** Moves down a menu from its first item to the given one and selects it with fire. */
+    static void choose(int item) throws InterruptedException {
+        for (int i = 0; i < item; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     /** GAME OPTIONS, FASTEST, back: the main menu again, rounds at the fastest level. */
     static void fastest() throws InterruptedException {
-        press(DOWN);
-        press(FIRE);
+        choose(1);
         for (int i = 0; i < 4; i++) {
             press(DOWN);
         }

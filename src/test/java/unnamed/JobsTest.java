@@ -49,8 +49,7 @@ public class JobsTest {
         assertEquals(5, getInt(game, "selectedItem"));
         press(DOWN);
         assertEquals(0, getInt(game, "selectedItem"));
-        press(DOWN);
-        press(FIRE);
+        choose(1);
         assertEquals(5, game.screenState);
         press(RIGHT_SOFT);
         press(DOWN);
@@ -101,15 +100,11 @@ public class JobsTest {
         press(FIRE);
         assertEquals(20, game.screenState);
         press(RIGHT_SOFT);
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
+        choose(2);
         assertEquals(22, game.screenState);
         press(RIGHT_SOFT);
         assertEquals(1, game.screenState);
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
+        choose(2);
         press(LEFT_SOFT);
         assertEquals(0, game.screenState);
     }
@@ -148,9 +143,7 @@ public class JobsTest {
         assertEquals("no score entered its table", "", highScoreRows(game, 0));
 
         game = menu(false);
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
+        choose(2);
         assertEquals(6, game.screenState);
         assertEquals("A     |2|", highScoreRows(game, 1));
         press(RIGHT_SOFT);
@@ -171,16 +164,14 @@ public class JobsTest {
     @Test
     public void gameLevelSetsTheSpeedAndSpawnHoldOfTheNextRound() throws Exception {
         m game = menu(true);
-        press(DOWN);
-        press(FIRE);
+        choose(1);
         assertEquals(5, game.screenState);
         assertEquals("level 1 highlighted", 0, getInt(game, "selectedItem"));
         press(DOWN);
         press(DOWN);
         press(RIGHT_SOFT);
         assertEquals(0, game.screenState);
-        press(DOWN);
-        press(FIRE);
+        choose(1);
         assertEquals(2, getInt(game, "selectedItem"));
         press(RIGHT_SOFT);
         press(FIRE);
@@ -193,10 +184,7 @@ public class JobsTest {
     @Test
     public void soundsMenuSetsSoundAndVolumeAsTheCursorMovesAndReturnsWhereItCameFrom() throws Exception {
         m game = menu(false);
-        press(DOWN);
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
+        choose(3);
         assertEquals(2, game.screenState);
         assertEquals(0, getInt(game, "selectedItem"));
         for (int level = 1; level <= 3; level++) {
@@ -212,8 +200,7 @@ public class JobsTest {
         press(FIRE);
         waitFor(20);
         press(RIGHT_SOFT);
-        press(DOWN);
-        press(FIRE);
+        choose(1);
         assertEquals(2, game.screenState);
         press(RIGHT_SOFT);
         assertEquals("back to the in-game menu", 1, game.screenState);
@@ -222,10 +209,7 @@ public class JobsTest {
     @Test
     public void helpWrapsTheIntroductionAndScrolls() throws Exception {
         m game = menu(false);
-        for (int i = 0; i < 4; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
+        choose(4);
         assertEquals(10, game.screenState);
         String[] lines = (String[]) get(game, "wrappedLines");
         assertEquals("INTRODUCTION ", lines[0]);
@@ -260,10 +244,7 @@ public class JobsTest {
     @Test
     public void hiddenScreenPausesTheRoundOrOffersToResumeAndTheHostsDestroyStopsTheLoop() throws Exception {
         m game = menu(false);
-        for (int i = 0; i < 4; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
+        choose(4);
         assertEquals(10, game.screenState);
         Display display = Display.getDisplay(midlet);
         display.setCurrent(new Form("call"));

@@ -184,7 +184,7 @@ public class RulesTest {
         assertEquals("AB", lines[0]);
         assertEquals("CD", lines[1]);
 
-        int width = 8 * (((Integer) get(game, "charWidth")).intValue() + 1);
+        int width = 8 * (getInt(game, "charWidth") + 1);
         assertEquals(new Integer(2), call(game, "wrapText", types, new Object[] {"HELLO WORLD", new Integer(width), new Integer(1)}));
         lines = (String[]) get(game, "wrappedLines");
         assertEquals("HELLO ", lines[0]);
@@ -243,10 +243,7 @@ public class RulesTest {
         assertEquals("fire on the sound prompt", -2, game.screenState);
         press(RIGHT_SOFT);
         waitFor(0);
-        for (int i = 0; i < 4; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
+        choose(4);
         // Name entry, with no name yet, stands in for help: neither screen's drawing reads the state's menu.
         game.screenState = 12;
         press(RIGHT_SOFT);
