@@ -48,6 +48,10 @@ final class j {
   public final void explode() {
     exploding = true;
   }
+
+  public final boolean isExploding() {
+    return exploding;
+  }
   
   public final void markMissed() {
     sprite.setFrame(4);

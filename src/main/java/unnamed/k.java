@@ -95,14 +95,17 @@ public final class k {
   }
 
   /**
-   * Judges every note within 25 px of the target row. The loop stops after two notes, or as soon
-   * as a note lies within 12 px.
+   * Judges every note within 25 px of the target row that is not already exploding. The loop stops
+   * after two notes, or as soon as a note lies within 12 px.
    */
   public final void checkHit() {
     try {      
       int noteCount = 0;
       int distance;
       for (int i = 0; i < notes.size(); i++) {
+        if (((j)notes.elementAt(i)).isExploding()) {
+          continue;
+        }
         noteCount++;
         if (!notes.isEmpty()) {
           j note = (j)notes.elementAt(i);

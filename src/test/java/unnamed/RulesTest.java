@@ -110,7 +110,8 @@ public class RulesTest {
 
         j perfect = note(board, lane, 0);
         lane.checkHit();
-        assertEquals(1, board.getPerfectCount());
+        lane.checkHit();
+        assertEquals("a second press leaves the exploding note alone", 1, board.getPerfectCount());
         perfect.advance();
         assertEquals(0, lane.getNoteCount());
         assertEquals(empty, layers.getSize());
