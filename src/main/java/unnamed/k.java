@@ -74,7 +74,8 @@ public final class k {
       }
     }
 
-    for (int i = 0; i < notes.size(); i++) {
+    // Backwards, so a note that leaves the vector does not shift an unvisited one into its index.
+    for (int i = notes.size() - 1; i >= 0; i--) {
       j note = (j)notes.elementAt(i);
       note.advance();
 
