@@ -338,7 +338,7 @@ public final class n {
     }
 
     public final void setNoteLimit(int n) {
-        noteLimit = 100;
+        noteLimit = n;
     }
 
     public final int getPerfectCount() {
