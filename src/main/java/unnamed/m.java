@@ -2049,11 +2049,11 @@ public final class m extends GameCanvas
             drawText(g, "完美 :", 51, 72, (Graphics.TOP | Graphics.HCENTER), 1, false);
             drawText(g, " " + board.getPerfectCount(), 107, 72, (Graphics.TOP | Graphics.HCENTER), 1, false);
             drawText(g, "太棒   :", 54, 82, (Graphics.TOP | Graphics.HCENTER), 1, false);
-            drawText(g, " " + board.getGoodCount(), 107, 82, (Graphics.TOP | Graphics.HCENTER), 1, false);
+            drawText(g, " " + board.getGreatCount(), 107, 82, (Graphics.TOP | Graphics.HCENTER), 1, false);
             drawText(g, "不錯    :", 51, 93, (Graphics.TOP | Graphics.HCENTER), 1, false);
-            drawText(g, " " + board.getOkayCount(), 107, 93, (Graphics.TOP | Graphics.HCENTER), 1, false);
+            drawText(g, " " + board.getGoodCount(), 107, 93, (Graphics.TOP | Graphics.HCENTER), 1, false);
             drawText(g, "普通    :", 54, 104, (Graphics.TOP | Graphics.HCENTER), 1, false);
-            drawText(g, " " + board.getAverageCount(), 107, 104, (Graphics.TOP | Graphics.HCENTER), 1, false);
+            drawText(g, " " + board.getOkayCount(), 107, 104, (Graphics.TOP | Graphics.HCENTER), 1, false);
             drawText(g, "沒中   :", 51, 114, (Graphics.TOP | Graphics.HCENTER), 1, false);
             drawText(g, " " + board.getMissCount(), 107, 114, (Graphics.TOP | Graphics.HCENTER), 1, false);
         } else {
@@ -2065,11 +2065,11 @@ public final class m extends GameCanvas
                 drawText(g, "完美 :", 51, 72, (Graphics.TOP | Graphics.HCENTER), 1, false);
                 drawText(g, " " + board.getPerfectCount(), 107, 72, (Graphics.TOP | Graphics.HCENTER), 1, false);
                 drawText(g, "太棒   :", 54, 82, (Graphics.TOP | Graphics.HCENTER), 1, false);
-                drawText(g, " " + board.getGoodCount(), 107, 82, (Graphics.TOP | Graphics.HCENTER), 1, false);
+                drawText(g, " " + board.getGreatCount(), 107, 82, (Graphics.TOP | Graphics.HCENTER), 1, false);
                 drawText(g, "不错    :", 51, 93, (Graphics.TOP | Graphics.HCENTER), 1, false);
-                drawText(g, " " + board.getOkayCount(), 107, 93, (Graphics.TOP | Graphics.HCENTER), 1, false);
+                drawText(g, " " + board.getGoodCount(), 107, 93, (Graphics.TOP | Graphics.HCENTER), 1, false);
                 drawText(g, "普通    :", 54, 104, (Graphics.TOP | Graphics.HCENTER), 1, false);
-                drawText(g, " " + board.getAverageCount(), 107, 104, (Graphics.TOP | Graphics.HCENTER), 1, false);
+                drawText(g, " " + board.getOkayCount(), 107, 104, (Graphics.TOP | Graphics.HCENTER), 1, false);
                 drawText(g, "没中   :", 51, 114, (Graphics.TOP | Graphics.HCENTER), 1, false);
                 drawText(g, " " + board.getMissCount(), 107, 114, (Graphics.TOP | Graphics.HCENTER), 1, false);
             } else {
@@ -2080,11 +2080,11 @@ public final class m extends GameCanvas
                 drawText(g, "PERFECTS :", 51, 69, (Graphics.TOP | Graphics.HCENTER), 1, false);
                 drawText(g, " " + board.getPerfectCount(), 107, 69, (Graphics.TOP | Graphics.HCENTER), 1, false);
                 drawText(g, "GREATS   :", 54, 79, (Graphics.TOP | Graphics.HCENTER), 1, false);
-                drawText(g, " " + board.getGoodCount(), 107, 79, (Graphics.TOP | Graphics.HCENTER), 1, false);
+                drawText(g, " " + board.getGreatCount(), 107, 79, (Graphics.TOP | Graphics.HCENTER), 1, false);
                 drawText(g, "GOODS    :", 51, 89, (Graphics.TOP | Graphics.HCENTER), 1, false);
-                drawText(g, " " + board.getOkayCount(), 107, 89, (Graphics.TOP | Graphics.HCENTER), 1, false);
+                drawText(g, " " + board.getGoodCount(), 107, 89, (Graphics.TOP | Graphics.HCENTER), 1, false);
                 drawText(g, "OKAYS    :", 54, 99, (Graphics.TOP | Graphics.HCENTER), 1, false);
-                drawText(g, " " + board.getAverageCount(), 107, 99, (Graphics.TOP | Graphics.HCENTER), 1, false);
+                drawText(g, " " + board.getOkayCount(), 107, 99, (Graphics.TOP | Graphics.HCENTER), 1, false);
                 drawText(g, "MISSES   :", 51, 109, (Graphics.TOP | Graphics.HCENTER), 1, false);
                 drawText(g, " " + board.getMissCount(), 107, 109, (Graphics.TOP | Graphics.HCENTER), 1, false);
             }

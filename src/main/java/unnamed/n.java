@@ -14,7 +14,7 @@ public final class n {
     private boolean active;
 
     public int streak;
-    private int perfectCount, goodCount, okayCount, averageCount, missCount;
+    private int perfectCount, greatCount, goodCount, okayCount, missCount;
     private int lastRating = -1, maxStreak;
     private k[] lanes;
     private Sprite[] sprites;
@@ -100,7 +100,7 @@ public final class n {
     }
 
     public final void reset() {
-        perfectCount = goodCount = okayCount = averageCount = missCount = maxStreak = streak = 0;
+        perfectCount = greatCount = goodCount = okayCount = missCount = maxStreak = streak = 0;
         holdTicks = noteCount = 0;
         active = false;
         score = 0;
@@ -179,7 +179,7 @@ public final class n {
      * +4, under 15 +2, and anything else -5. Only the first two tiers extend the streak.
      */
     public final void judge(int margin, k lane) {
-        boolean perfect = false;
+        boolean extendsStreak = false;
         if (margin < 3) {
             score += 10;
             canvas.frameCount = m.stateOne;
@@ -194,7 +194,7 @@ public final class n {
                 lastRating = canvas.frameCount;
             }
             perfectCount++;
-            perfect = true;
+            extendsStreak = true;
         } else if (margin < 6) {
             score += 6;
             canvas.frameCount = m.stateFive;
@@ -208,8 +208,8 @@ public final class n {
             if (lastRating != canvas.frameCount) {
                 lastRating = canvas.frameCount;
             }
-            goodCount++;
-            perfect = true;
+            greatCount++;
+            extendsStreak = true;
         } else if (margin < 10) {
             score += 4;
             canvas.frameCount = m.stateThree;
@@ -223,7 +223,7 @@ public final class n {
             if (lastRating != canvas.frameCount) {
                 lastRating = canvas.frameCount;
             }
-            okayCount++;
+            goodCount++;
         } else if (margin < 15) {
             score += 2;
             canvas.frameCount = m.stateFour;
@@ -237,7 +237,7 @@ public final class n {
             if (lastRating != canvas.frameCount) {
                 lastRating = canvas.frameCount;
             }
-            averageCount++;
+            okayCount++;
         } else {
             // Misses subtract points, so the score can go below zero.
             score -= 5;
@@ -254,7 +254,7 @@ public final class n {
             }
             missCount++;
         }
-        if (perfect) {
+        if (extendsStreak) {
             streak++;
         } else {
             // The best streak is recorded only when a streak breaks. getMaxStreak also folds in
@@ -345,16 +345,16 @@ public final class n {
         return perfectCount;
     }
 
+    public final int getGreatCount() {
+        return greatCount;
+    }
+
     public final int getGoodCount() {
         return goodCount;
     }
 
     public final int getOkayCount() {
         return okayCount;
-    }
-
-    public final int getAverageCount() {
-        return averageCount;
     }
 
     public final int getMissCount() {

@@ -66,11 +66,11 @@ public class JobsTest {
         fastest();
         n board = playRound(100, 20);
         assertEquals(100, board.getNoteCountValue());
-        int hits = board.getPerfectCount() + board.getGoodCount();
+        int hits = board.getPerfectCount() + board.getGreatCount();
         assertEquals(20, hits);
-        assertEquals(0, board.getOkayCount() + board.getAverageCount());
+        assertEquals(0, board.getGoodCount() + board.getOkayCount());
         assertEquals(80, board.getMissCount());
-        assertEquals(10 * board.getPerfectCount() + 6 * board.getGoodCount() - 5 * 80, board.getScore());
+        assertEquals(10 * board.getPerfectCount() + 6 * board.getGreatCount() - 5 * 80, board.getScore());
         assertEquals(20, board.getMaxStreak());
         assertNotNull("the lamp lit above 5", get(game, "lampSprite"));
         assertNotNull("the pillar lights above 15", get(game, "lightSprites"));

@@ -35,9 +35,9 @@ public class RulesTest {
             assertEquals("streak after margin " + margins[i], streaks[i], board.streak);
         }
         assertEquals(2, board.getPerfectCount());
+        assertEquals(2, board.getGreatCount());
         assertEquals(2, board.getGoodCount());
         assertEquals(2, board.getOkayCount());
-        assertEquals(2, board.getAverageCount());
         assertEquals(2, board.getMissCount());
         assertEquals(4, board.getMaxStreak());
         for (int i = 0; i < 5; i++) {
@@ -97,7 +97,7 @@ public class RulesTest {
         j great = note(board, lane, 5);
         note(board, lane, 20);
         lane.checkHit();
-        assertEquals(1, board.getGoodCount());
+        assertEquals(1, board.getGreatCount());
         assertEquals("stopped at the near note", 0, board.getMissCount());
         for (int i = 0; i < 3; i++) {
             great.advance();
@@ -120,7 +120,7 @@ public class RulesTest {
         note(board, lane, 14);
         note(board, lane, 20);
         lane.checkHit();
-        assertEquals("two notes at most", 2, board.getAverageCount());
+        assertEquals("two notes at most", 2, board.getOkayCount());
         assertEquals(0, board.getMissCount());
         lane.clear();
 
