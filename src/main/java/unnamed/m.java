@@ -134,12 +134,12 @@ public final class m extends GameCanvas
     private int starCount = 5;
     private int slideOffset = 0;
     private int lightsLit = 0;
-    public int frameCount;
-    public static int stateOne;
-    public static int stateTwo;
-    public static int stateThree;
-    public static int stateFour;
-    public static int stateFive;
+    public int rating;
+    public static int perfectRating;
+    public static int missedRating;
+    public static int goodRating;
+    public static int okayRating;
+    public static int greatRating;
     private static int maxNameSize;
     private boolean enteringName;
     private char[] nameBuffer = {' ', ' ', ' ', ' ', ' ', ' '};
@@ -2222,11 +2222,11 @@ public final class m extends GameCanvas
      */
     public static void staticClinitSuperClone() {
         CalraRel.classLoaded("m");
-        stateOne = 1;
-        stateTwo = 2;
-        stateThree = 3;
-        stateFour = 4;
-        stateFive = 5;
+        perfectRating = 1;
+        missedRating = 2;
+        goodRating = 3;
+        okayRating = 4;
+        greatRating = 5;
         maxNameSize = 6;
         keyTimeoutMillis = 1000L;
     }
@@ -2243,11 +2243,11 @@ public final class m extends GameCanvas
         charWidth = 0;
         lineHeight = 0;
         scrollOffset = 0;
-        stateOne = 0;
-        stateTwo = 0;
-        stateThree = 0;
-        stateFour = 0;
-        stateFive = 0;
+        perfectRating = 0;
+        missedRating = 0;
+        goodRating = 0;
+        okayRating = 0;
+        greatRating = 0;
         maxNameSize = 0;
         keyTimeoutMillis = 0L;
         randomSeed = 0;
@@ -2255,11 +2255,11 @@ public final class m extends GameCanvas
 
     static {
         CalraRel.classLoaded("m");
-        stateOne = 1;
-        stateTwo = 2;
-        stateThree = 3;
-        stateFour = 4;
-        stateFive = 5;
+        perfectRating = 1;
+        missedRating = 2;
+        goodRating = 3;
+        okayRating = 4;
+        greatRating = 5;
         maxNameSize = 6;
         keyTimeoutMillis = 1000;
     }

@@ -182,7 +182,7 @@ public final class n {
         boolean extendsStreak = false;
         if (margin < 3) {
             score += 10;
-            canvas.frameCount = m.stateOne;
+            canvas.rating = m.perfectRating;
             if (canvas.language == 0) {
                 lane.showFeedback("\u5b8c\u7f8e", 0xFF00FF00);
             } else if (canvas.language == 1) {
@@ -190,14 +190,14 @@ public final class n {
             } else {
                 lane.showFeedback("Perfect!", 0xFF00FF00);
             }
-            if (lastRating != canvas.frameCount) {
-                lastRating = canvas.frameCount;
+            if (lastRating != canvas.rating) {
+                lastRating = canvas.rating;
             }
             perfectCount++;
             extendsStreak = true;
         } else if (margin < 6) {
             score += 6;
-            canvas.frameCount = m.stateFive;
+            canvas.rating = m.greatRating;
             if (canvas.language == 0) {
                 lane.showFeedback("\u592a\u68d2", 0xFF55CC55);
             } else if (canvas.language == 1) {
@@ -205,14 +205,14 @@ public final class n {
             } else {
                 lane.showFeedback("Great!", 0xFF55CC55);
             }
-            if (lastRating != canvas.frameCount) {
-                lastRating = canvas.frameCount;
+            if (lastRating != canvas.rating) {
+                lastRating = canvas.rating;
             }
             greatCount++;
             extendsStreak = true;
         } else if (margin < 10) {
             score += 4;
-            canvas.frameCount = m.stateThree;
+            canvas.rating = m.goodRating;
             if (canvas.language == 0) {
                 lane.showFeedback("\u4e0d\u932f", 0xFFFFFF00);
             } else if (canvas.language == 1) {
@@ -220,13 +220,13 @@ public final class n {
             } else {
                 lane.showFeedback("Good", 0xFFFFFF00);
             }
-            if (lastRating != canvas.frameCount) {
-                lastRating = canvas.frameCount;
+            if (lastRating != canvas.rating) {
+                lastRating = canvas.rating;
             }
             goodCount++;
         } else if (margin < 15) {
             score += 2;
-            canvas.frameCount = m.stateFour;
+            canvas.rating = m.okayRating;
             if (canvas.language == 0) {
                 lane.showFeedback("\u666e\u901a", 0xFF0000FF);
             } else if (canvas.language == 1) {
@@ -234,14 +234,14 @@ public final class n {
             } else {
                 lane.showFeedback("Okay", 0xFF0000FF);
             }
-            if (lastRating != canvas.frameCount) {
-                lastRating = canvas.frameCount;
+            if (lastRating != canvas.rating) {
+                lastRating = canvas.rating;
             }
             okayCount++;
         } else {
             // Misses subtract points, so the score can go below zero.
             score -= 5;
-            canvas.frameCount = m.stateTwo;
+            canvas.rating = m.missedRating;
             if (canvas.language == 0) {
                 lane.showFeedback("\u6c92\u4e2d", 0xFFFF0000);
             } else if (canvas.language == 1) {
@@ -249,8 +249,8 @@ public final class n {
             } else {
                 lane.showFeedback("Missed", 0xFFFF0000);
             }
-            if (lastRating != canvas.frameCount) {
-                lastRating = canvas.frameCount;
+            if (lastRating != canvas.rating) {
+                lastRating = canvas.rating;
             }
             missCount++;
         }

@@ -303,16 +303,16 @@ public class JobsTest {
     @Test
     public void classManagerClearsAndReinitialisesAClassByName() throws Exception {
         ClassManager.cleanClass("m");
-        assertEquals(0, m.stateOne + m.stateTwo + m.stateThree + m.stateFour + m.stateFive);
+        assertEquals(0, m.perfectRating + m.missedRating + m.goodRating + m.okayRating + m.greatRating);
         assertEquals(0, staticInt("maxNameSize"));
         ClassManager.reinitClass("m");
-        assertEquals(1, m.stateOne);
-        assertEquals(5, m.stateFive);
+        assertEquals(1, m.perfectRating);
+        assertEquals(5, m.greatRating);
         assertEquals(6, staticInt("maxNameSize"));
         assertEquals(1000L, ((Long) staticField("keyTimeoutMillis")).longValue());
         ClassManager.cleanClass("j");
         ClassManager.cleanClass("unknown");
-        assertEquals("other names do nothing", 1, m.stateOne);
+        assertEquals("other names do nothing", 1, m.perfectRating);
     }
 
     private static Object staticField(String name) throws Exception {
