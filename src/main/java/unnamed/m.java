@@ -536,15 +536,14 @@ public final class m extends GameCanvas
                 paint(g);
                 flushGraphics();
                 // Music plays only during the round and the results screen (20 and 21). It is
-                // stopped on every other screen. The values 400 and 300 are the Player STARTED and
-                // PREFETCHED states.
+                // stopped on every other screen.
                 if (isShown() && soundReady >= 1) {
                     if (screenState != 20 && screenState != 21) {
-                        if (players[0].getState() == 400) {
+                        if (players[0].getState() == Player.STARTED) {
                             stopSound();
                         }
                     } else {
-                        if (players[0].getState() != 400) {
+                        if (players[0].getState() != Player.STARTED) {
                             int songIndex = 0;
                             if (playingIndex != -1) {
                                 if (playingIndex != songIndex) {
@@ -552,7 +551,7 @@ public final class m extends GameCanvas
                                 }
                             }
                             try {
-                                if (players[songIndex].getState() != 300) {
+                                if (players[songIndex].getState() != Player.PREFETCHED) {
                                     players[songIndex].prefetch();
                                 }
                                 players[songIndex].start();
@@ -565,7 +564,7 @@ public final class m extends GameCanvas
                 }
                 // Sound switched off while a track is running stops it even during play.
                 if (soundReady == 0 && playingIndex != -1) {
-                    if (players[0].getState() == 400) {
+                    if (players[0].getState() == Player.STARTED) {
                         stopSound();
                     }
                 }

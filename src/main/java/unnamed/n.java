@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -55,9 +56,10 @@ public final class n {
                 e.printStackTrace();
             }
 
-            // Key codes per lane, in lane order. k.getKey returns them for
+            // Key-state masks per lane, in lane order. k.getKey returns them for
             // canvas.isKeyJustPressed.
-            int[] keys = { 4, 64, 2, 32 };
+            int[] keys = { GameCanvas.LEFT_PRESSED, GameCanvas.DOWN_PRESSED,
+                    GameCanvas.UP_PRESSED, GameCanvas.RIGHT_PRESSED };
 
             int xPos;
             for (int i = 0; i < lanes.length; i++) {
