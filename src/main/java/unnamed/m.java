@@ -1001,7 +1001,7 @@ public final class m extends GameCanvas
                         keyTimeout = System.currentTimeMillis();
                     } else {
                         // Ends multi-tap entry only once at least one character exists.
-                        if (keyCode == 0x00000008 && nameSize >= 1) {
+                        if (keyCode == 8 && nameSize >= 1) {
                             enteringName = false;
                         }
                     }
@@ -1108,14 +1108,14 @@ public final class m extends GameCanvas
                     selectedItem = startLevel - 1;
                     break;
                 case 2:
-                    returnToGame = 0x00000000;
+                    returnToGame = 0;
                     screenState = 6;
                     updateMenuLayout();
                     break;
                 case 3:
                     screenState = 2;
                     updateMenuLayout();
-                    returnToGame = 0x00000000;
+                    returnToGame = 0;
                     // The menu cursor is placed on the current sound setting. The value 1 is
                     // replaced by the volume level so that 1 to 3 show the actual volume.
                     selectedItem = soundReady;
@@ -1138,7 +1138,7 @@ public final class m extends GameCanvas
                 case 8:
                     screenState = 3;
                     updateMenuLayout();
-                    returnToGame = 0x00000000;
+                    returnToGame = 0;
                     selectedItem = language;
                     if (selectedItem == 1) {
                         selectedItem = savedVolume;
@@ -1237,7 +1237,7 @@ public final class m extends GameCanvas
         updateFontMetrics(1);
         String currentLine = "";
         wrappedLines = new String[150];
-        int lineSplit = 0x00000000;
+        int lineSplit = 0;
         int lastCapital = 0;
         int startCharNum = 0;
         int endCharNum = 0;
@@ -1267,7 +1267,7 @@ public final class m extends GameCanvas
                     lineSplit++;
                 }
                 currentLine = "";
-                endCharNum = 0x00000000;
+                endCharNum = 0;
                 startCharNum = 0;
             }
             // Runs when the width limit is hit or on the last character. The last character still
@@ -1285,7 +1285,7 @@ public final class m extends GameCanvas
                         i = lastCapital;
                         lineSplit++;
                         currentLine = "";
-                        endCharNum = 0x00000000;
+                        endCharNum = 0;
                         startCharNum = 0;
                     }
                 } else {
@@ -1303,7 +1303,7 @@ public final class m extends GameCanvas
                         i--;
                         lineSplit++;
                         currentLine = "";
-                        endCharNum = 0x00000000;
+                        endCharNum = 0;
                         startCharNum = 0;
                     }
                 }
@@ -1723,7 +1723,7 @@ public final class m extends GameCanvas
      * A zero combo never qualifies, even while the table still holds zero entries.
      */
     private boolean isHighCombo(int combo) {
-        if (combo == 0x00000000) {
+        if (combo == 0) {
             return false;
         }
         if (combo >= comboCounts[2]) {
@@ -1791,8 +1791,8 @@ public final class m extends GameCanvas
         DataInputStream dataInputA = new DataInputStream(inputByteStream);
         ByteArrayInputStream tempArray = new ByteArrayInputStream(b);
         DataInputStream dataInputB = new DataInputStream(tempArray);
-        int s1 = 0x00000000;
-        int s2 = 0x00000000;
+        int s1 = 0;
+        int s2 = 0;
         try {
             s1 = dataInputA.readInt();
             s2 = dataInputB.readInt();
@@ -1804,7 +1804,7 @@ public final class m extends GameCanvas
             e.printStackTrace();
         }
         if (s1 == s2) {
-            return 0x00000000;
+            return 0;
         }
         if (s1 < s2) {
             return -1;
