@@ -56,7 +56,7 @@ public final class k {
   }
 
   public final boolean updateNotes() {
-    boolean gameEngineNoteFlag = false;
+    boolean spawned = false;
     if (game.isPlaying()) {
       // A note spawns with roughly a 1 in 6 chance per call, and only while the game reports it is
       // playing.
@@ -69,7 +69,7 @@ public final class k {
         game.getLayers().insert(s, 0);
         notes.addElement(new j(this, s, this));
         game.incNoteCount();
-        gameEngineNoteFlag = true;
+        spawned = true;
 
       }
     }
@@ -88,7 +88,7 @@ public final class k {
       }
     }
     feedbackTimer.run();
-    return gameEngineNoteFlag;
+    return spawned;
   }
 
   public final int getKey() {

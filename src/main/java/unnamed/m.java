@@ -1041,9 +1041,7 @@ public final class m extends GameCanvas
                                 CalraRel.createImage("/a1.png", "m");
                     }
                     if (selector == null) {
-                        Image selectorImage;
-                        selectorImage = CalraRel.createImage("/selector.png", "m");
-                        selector = new Sprite(selectorImage, 11, 10);
+                        selector = new Sprite(CalraRel.createImage("/selector.png", "m"), 11, 10);
                     }
                     try {
                         borderTopImage = CalraRel.createImage("/line1.png", "m");
@@ -1787,10 +1785,8 @@ public final class m extends GameCanvas
      * 0.
      */
     public final int compare(byte[] a, byte[] b) {
-        ByteArrayInputStream inputByteStream = new ByteArrayInputStream(a);
-        DataInputStream dataInputA = new DataInputStream(inputByteStream);
-        ByteArrayInputStream tempArray = new ByteArrayInputStream(b);
-        DataInputStream dataInputB = new DataInputStream(tempArray);
+        DataInputStream dataInputA = new DataInputStream(new ByteArrayInputStream(a));
+        DataInputStream dataInputB = new DataInputStream(new ByteArrayInputStream(b));
         int s1 = 0;
         int s2 = 0;
         try {
@@ -1897,9 +1893,9 @@ public final class m extends GameCanvas
             dancerSprite.setPosition(getWidth() - dancerSprite.getWidth() - (8), getHeight() - dancerSprite.getHeight() - (12));
 
             starSprites = new Sprite[starCount];
-            Image sprite = CalraRel.createImage("/star.png", "m");
+            Image starImage = CalraRel.createImage("/star.png", "m");
             for (int i = 0; i < starCount; i++) {
-                starSprites[i] = new Sprite(sprite, 9, 8);
+                starSprites[i] = new Sprite(starImage, 9, 8);
             }
             curtainImage = CalraRel.createImage("/curtain.png", "m");
             pinkCurtainImage = CalraRel.createImage("/pinkcurtain.png", "m");

@@ -35,11 +35,6 @@ public final class n {
         holdTicks = 0;
         canvas = c;
         layers = canvas.getLayers();
-
-        int[] st = { 61, 56 };
-        int[] ct = { 72, 79, 76 };
-        String[] meT = { "/snake_best.mid", "/snake_good.mid",
-                "snake_average.mid", "/snake_bad.mid", "/snake_worst.mid" };
     }
 
     public final void init() {
@@ -67,23 +62,7 @@ public final class n {
                 xPos = (i * 18) + 3;
                 lanes[i] = new k(this, xPos, i, keys[i]);
 
-                int arrowIndex = 0;
-                switch (i) {
-                    case 0:
-                        arrowIndex = 0;
-                        break;
-                    case 1:
-                        arrowIndex = 1;
-                        break;
-                    case 2:
-                        arrowIndex = 2;
-                        break;
-                    case 3:
-                        arrowIndex = 3;
-                        break;
-                }
-
-                Sprite s = new Sprite(arrows[arrowIndex], 20, 20);
+                Sprite s = new Sprite(arrows[i], 20, 20);
                 s.defineReferencePixel(s.getWidth() / 2, s.getHeight() / 2);
                 // The fixed target arrows sit at y = 17, the row that k measures hit distance
                 // against.
@@ -125,7 +104,7 @@ public final class n {
      * countdown that spaces out spawns.
      */
     public final void update() {
-        boolean gameEngineNoteFlag = false;
+        boolean spawned = false;
 
         for (int i = 0; i < lanes.length; i++) {
 
@@ -149,7 +128,7 @@ public final class n {
             }
 
             if (lanes[i].updateNotes() == true) {
-                gameEngineNoteFlag = true;
+                spawned = true;
                 // A spawn in any lane restarts the hold. isPlaying is false while holdTicks > 0,
                 // so no lane spawns again until it runs out.
                 holdTicks = holdDelay;
@@ -161,7 +140,7 @@ public final class n {
         }
 
         // This is applied after the decrement so the full holdDelay survives into the next frame.
-        if (gameEngineNoteFlag) {
+        if (spawned) {
             holdTicks = holdDelay;
         }
     }
