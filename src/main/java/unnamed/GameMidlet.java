@@ -14,7 +14,7 @@ public class GameMidlet extends FakeMIDlet {
      */
     public GameMidlet() {
 	    canvas = new m(this);
-	    canvas.start2();
+	    canvas.start();
     }
 
     public void startApp() {
@@ -24,7 +24,7 @@ public class GameMidlet extends FakeMIDlet {
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean bWhat) {
+    public void destroyApp(boolean unconditional) {
         exitGame();
         notifyDestroyed();
     }

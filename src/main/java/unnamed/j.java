@@ -11,11 +11,11 @@ final class j {
   private boolean exploding, missed;
 
   /**
-   * The first argument is not stored; only the lane passed as l is kept.
+   * The first argument is not stored; only the lane passed as owner is kept.
    */
-  j(k parent, Sprite s, k l) {
+  j(k parent, Sprite s, k owner) {
     sprite = s;
-    lane = l;
+    lane = owner;
     exploding = false;
   }
 

@@ -14,19 +14,19 @@ public final class k {
   private Vector notes;
   private l feedbackTimer;
   private int feedbackColor;
-  private int lane, x, blinkTick, code;
+  private int lane, x, blinkTick, keyMask;
 
   /**
    * A position outside 0..3 leaves lane at its default of 0.
    */
-  public k(n b, int xPos, int position, int c) {
+  public k(n board, int xPos, int position, int mask) {
     notes = new Vector();
     feedbackTimer = new l(0);
     feedbackText = new String();
     blinkTick = 0;
-    game = b;
+    game = board;
     x = xPos;
-    code = c;
+    keyMask = mask;
     switch (position) {
       case 0:
         lane = 0;
@@ -92,7 +92,7 @@ public final class k {
   }
 
   public final int getKey() {
-    return code;
+    return keyMask;
   }
 
   /**

@@ -109,7 +109,7 @@ public final class m extends GameCanvas
     private Image dancerFrameImage;
     private Image borderTopImage;
     private Image dashImage;
-    private int soundReady;
+    private int soundSetting;
     private Player[] players;
     private String[] midiPaths = {"/baladi.mid", "/baladi.mid", "/baladi.mid"};
     private int playingIndex;
@@ -229,7 +229,7 @@ public final class m extends GameCanvas
         }
     }
 
-    public final void start2() {
+    public final void start() {
         thread = new Thread(this);
         running = true;
         thread.start();
@@ -294,7 +294,7 @@ public final class m extends GameCanvas
                                                         // splash with sound off. handleSelect sets it on for
                                                         // the accept path.
                                                         if (screenState == -2) {
-                                                            soundReady = 0;
+                                                            soundSetting = 0;
                                                             screenState = -1;
                                                             splashFrame = 0;
                                                             lastTick = System.currentTimeMillis();
@@ -384,7 +384,7 @@ public final class m extends GameCanvas
                                                 // setting at once. Index 0 turns sound off, and 1 to
                                                 // 3 also set the volume.
                                                 if (screenState == 2) {
-                                                    soundReady = selectedItem;
+                                                    soundSetting = selectedItem;
                                                     if (selectedItem >= 1) {
                                                         volumeLevel = selectedItem;
                                                         applyVolume(0);
@@ -420,7 +420,7 @@ public final class m extends GameCanvas
                                                     selectedItem++;
                                                 }
                                                 if (screenState == 2) {
-                                                    soundReady = selectedItem;
+                                                    soundSetting = selectedItem;
                                                     if (selectedItem >= 1) {
                                                         volumeLevel = selectedItem;
                                                         applyVolume(0);
@@ -537,7 +537,7 @@ public final class m extends GameCanvas
                 flushGraphics();
                 // Music plays only during the round and the results screen (20 and 21). It is
                 // stopped on every other screen.
-                if (isShown() && soundReady >= 1) {
+                if (isShown() && soundSetting >= 1) {
                     if (screenState != 20 && screenState != 21) {
                         if (players[0].getState() == Player.STARTED) {
                             stopSound();
@@ -563,7 +563,7 @@ public final class m extends GameCanvas
                     }
                 }
                 // Sound switched off while a track is running stops it even during play.
-                if (soundReady == 0 && playingIndex != -1) {
+                if (soundSetting == 0 && playingIndex != -1) {
                     if (players[0].getState() == Player.STARTED) {
                         stopSound();
                     }
@@ -1116,7 +1116,7 @@ public final class m extends GameCanvas
                     returnToGame = 0;
                     // The menu cursor is placed on the current sound setting. The value 1 is
                     // replaced by the volume level so that 1 to 3 show the actual volume.
-                    selectedItem = soundReady;
+                    selectedItem = soundSetting;
                     if (selectedItem == 1) {
                         selectedItem = volumeLevel;
                     }
@@ -1153,7 +1153,7 @@ public final class m extends GameCanvas
                 case 1:
                     screenState = 2;
                     updateMenuLayout();
-                    selectedItem = soundReady;
+                    selectedItem = soundSetting;
                     if (selectedItem == 1) {
                         selectedItem = volumeLevel;
                     }
@@ -1177,7 +1177,7 @@ public final class m extends GameCanvas
                 } else {
                     // Accepting the first prompt turns sound on and starts the splash sequence.
                     if (screenState == -2) {
-                        soundReady = 1;
+                        soundSetting = 1;
                         screenState = -1;
                         splashFrame = 0;
                         lastTick = System.currentTimeMillis();
@@ -1236,7 +1236,7 @@ public final class m extends GameCanvas
         String currentLine = "";
         wrappedLines = new String[150];
         int lineSplit = 0;
-        int lastCapital = 0;
+        int lastBreak = 0;
         int startCharNum = 0;
         int endCharNum = 0;
         int currentLineWidth = 0;
@@ -1250,7 +1250,7 @@ public final class m extends GameCanvas
                     || currentChar == '=') {
                 // Remembers the position just after the latest break character, so an overflowing
                 // line can be cut there.
-                lastCapital = i;
+                lastBreak = i;
                 startCharNum = endCharNum;
             }
             if (currentChar == '~') {
@@ -1280,7 +1280,7 @@ public final class m extends GameCanvas
                         // Rewinds the loop to the break character. The loop's i++ then resumes on
                         // the first character of the next line, so the carried-over word is
                         // rescanned.
-                        i = lastCapital;
+                        i = lastBreak;
                         lineSplit++;
                         currentLine = "";
                         endCharNum = 0;

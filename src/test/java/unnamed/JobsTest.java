@@ -25,7 +25,7 @@ public class JobsTest {
         press(RIGHT_SOFT);
         assertEquals(-1, game.screenState);
         waitFor(0);
-        assertEquals(0, getInt(game, "soundReady"));
+        assertEquals(0, getInt(game, "soundSetting"));
     }
 
     @Test
@@ -34,7 +34,7 @@ public class JobsTest {
         press(LEFT_SOFT);
         long shown = System.currentTimeMillis();
         assertEquals(-1, game.screenState);
-        assertEquals(1, getInt(game, "soundReady"));
+        assertEquals(1, getInt(game, "soundSetting"));
         assertEquals(0, getInt(game, "splashFrame"));
         Thread.sleep(2500);
         assertEquals(1, getInt(game, "splashFrame"));
@@ -189,11 +189,11 @@ public class JobsTest {
         assertEquals(0, getInt(game, "selectedItem"));
         for (int level = 1; level <= 3; level++) {
             press(DOWN);
-            assertEquals(level, getInt(game, "soundReady"));
+            assertEquals(level, getInt(game, "soundSetting"));
             assertEquals(level, getInt(game, "volumeLevel"));
         }
         press(DOWN);
-        assertEquals("OFF", 0, getInt(game, "soundReady"));
+        assertEquals("OFF", 0, getInt(game, "soundSetting"));
         press(RIGHT_SOFT);
         assertEquals(0, game.screenState);
 
