@@ -521,7 +521,7 @@ public final class m extends GameCanvas
                     case 20: {
                         // The round continues while notes are active or before any note has been
                         // counted. Once notes have run out, it moves to results (21).
-                        if (board.getNoteTotal() != 0
+                        if (board.getActiveNoteCount() != 0
                                 || board.getNoteCountValue() == 0) {
                             frameTick++;
                             previousKeyStates = keyStates;

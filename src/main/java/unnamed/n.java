@@ -269,7 +269,7 @@ public final class n {
     /**
      * Counts only notes currently in the lanes. noteCount counts every note spawned since reset.
      */
-    public final int getNoteTotal() {
+    public final int getActiveNoteCount() {
         int t = 0;
         for (int i = 0; i < lanes.length; i++) {
             t += lanes[i].getNoteCount();
@@ -318,8 +318,8 @@ public final class n {
         holdDelay = ticks;
     }
 
-    public final void setNoteLimit(int n) {
-        noteLimit = n;
+    public final void setNoteLimit(int limit) {
+        noteLimit = limit;
     }
 
     public final int getPerfectCount() {

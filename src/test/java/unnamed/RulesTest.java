@@ -56,7 +56,7 @@ public class RulesTest {
             assertTrue("no note spawned", t < 1000);
             board.update();
         }
-        assertEquals("one spawn, then the hold", 1, board.getNoteTotal());
+        assertEquals("one spawn, then the hold", 1, board.getActiveNoteCount());
         board.update();
         board.update();
         assertFalse(board.isPlaying());
@@ -68,7 +68,7 @@ public class RulesTest {
         }
         assertFalse("100 notes: no more", board.isPlaying());
         int score = board.getScore();
-        for (int t = 0; board.getNoteTotal() > 0; t++) {
+        for (int t = 0; board.getActiveNoteCount() > 0; t++) {
             assertTrue("the note did not pass", t < 1000);
             board.update();
         }
