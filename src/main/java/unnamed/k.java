@@ -104,12 +104,12 @@ public final class k {
       int noteCount = 0;
       int distance;
       for (int i = 0; i < notes.size(); i++) {
-        if (((j)notes.elementAt(i)).isExploding()) {
+        j note = (j)notes.elementAt(i);
+        if (note.isExploding()) {
           continue;
         }
         noteCount++;
         if (!notes.isEmpty()) {
-          j note = (j)notes.elementAt(i);
           distance = Math.abs(note.getSprite().getY() - 17);
           if (distance < 25) {
             game.judge(distance, this);
